@@ -75,7 +75,7 @@ public class PassiveRcp extends ADRcp {
 
     @Override
     public byte[] buildCmdPacketByte(int nAddr, byte nType, byte nCmd, byte[] ArgByte) {
-        return buildCmdPacketByte(PREAMBLE, getAddress(), nType, nCmd, ArgByte);
+        return buildCmdPacketByte(PREAMBLE, nAddr, nType, nCmd, ArgByte);
     }
 
     @Override
@@ -133,12 +133,12 @@ public class PassiveRcp extends ADRcp {
             }
             //处理包逻辑
             if (m_oByteRxPkt.position() >= len + LEN_PROTOCOL_MIN) {
-                m_bRcpReceivedPacket = true;
                 //接包完成
                 ByteBuffer bb = ByteBuffer.allocate(len + LEN_PROTOCOL_MIN);
                 bb.put(m_oByteRxPkt.array(), 0, len + LEN_PROTOCOL_MIN);
                 //接收解析数据包
                 parseMsgRspType(new ProtocolEventArg(bb.array()));
+                m_bRcpReceivedPacket = true;   //解析之后才标记收到, 等待者返回时信息已更新
                 bb.clear();
                 //保留剩余数据
                 if (m_oByteRxPkt.position() - (len + LEN_PROTOCOL_MIN) > 0) {
