@@ -67,6 +67,8 @@ class LinkTest
     @ValueSource(ints = {0, 2})
     void connectsOverSerialAndUsb(int type, @TempDir Path dir) throws Exception
     {
+        assertFalse(rcp.connect(dir.resolve("none").toString(), 115200, type));
+        assertEquals(1, recorder.mStatuses.get(0).getCode());
         try (TestReader reader = TestReader.serial(dir)) {
             assertTrue(rcp.connect(reader.mHostPort, 115200, type));
             assertEquals(type == 2, rcp.mSio instanceof ADUsb);

@@ -2,6 +2,7 @@ package com.ad.comm.com;
 
 import com.ad.comm.ADSio;
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 /** Serial port link to a reader, 8 data bits, no parity, 1 stop bit. */
 public class ADCom extends ADSio
@@ -11,16 +12,19 @@ public class ADCom extends ADSio
     @Override
     public boolean connect(String portName, int baudRate)
     {
-        SerialPort port = SerialPort.getCommPort(portName);
-        port.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
-        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
-        if (!port.openPort()) {
-            raiseStatus(1, "Connect failed: cannot open " + portName);
-            return false;
+        try {
+            SerialPort port = SerialPort.getCommPort(portName);
+            port.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+            port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
+            if (port.openPort()) {
+                mPort = port;
+                startReading(port.getInputStream());
+                return true;
+            }
+        } catch (SerialPortInvalidPortException e) {
         }
-        mPort = port;
-        startReading(port.getInputStream());
-        return true;
+        raiseStatus(1, "Connect failed: cannot open " + portName);
+        return false;
     }
 
     @Override
