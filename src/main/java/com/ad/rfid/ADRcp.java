@@ -65,11 +65,11 @@ public abstract class ADRcp
 
     protected ByteBuffer m_oByteRxPkt = ByteBuffer.allocate(8192);
 
-    protected boolean m_bRcpReceivedPacket = false;
+    protected volatile boolean m_bRcpReceivedPacket = false;
     public boolean getRcpReceivedPacket(){
         return m_bRcpReceivedPacket;
     }
-    protected boolean m_bRcpReceivedPacketCrcError = false; //接收到包但校验错误
+    protected volatile boolean m_bRcpReceivedPacketCrcError = false; //接收到包但校验错误
 
     protected int m_Delay = 250;    //等待超时为2.5秒
     public int getDelay(){
@@ -121,7 +121,7 @@ public abstract class ADRcp
     public void setSio(ADSio sio)
     {
         mSio=sio;
-        if (mSio!=null && mSio.isConnected())
+        if (mSio!=null)
         {
             mSio.setOnCommListener(new OnCommListener() {
                 @Override
@@ -202,7 +202,7 @@ public abstract class ADRcp
      * @param ArgByte    Payload数据载荷
      */
     public byte[] buildCmdPacketByte(byte nHead, int nAddr,byte nType,byte nCmd,byte[] ArgByte) {
-        ByteBuffer bb = ByteBuffer.allocate(261);
+        ByteBuffer bb = ByteBuffer.allocate(262);   //帧头6 + 载荷最多255 + 校验和1
         byte ArgLen = 0;
         if(ArgByte != null){
             ArgLen = (byte) ArgByte.length;
@@ -220,7 +220,7 @@ public abstract class ADRcp
         return ConverterUtil.GetData(bb.array(),0,bb.position());
     }
     public boolean sendBytePkt(byte[] pkt){
-        if(mSio.isConnected() == false){
+        if(mSio == null || mSio.isConnected() == false){
             raiseStatus(mSio,new StatusEventArg(4,"Not connect device..."));
             return false;
         }
@@ -261,6 +261,8 @@ public abstract class ADRcp
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();   //保留中断状态, 放弃等待
+                    return false;
                 }
             }
         }
@@ -276,10 +278,14 @@ public abstract class ADRcp
         if(m_DeviceMode != 3 && e.getProtocolStandard().Code == (byte)0x82 && e.getProtocolStandard().Length > 10){
             String strInfo = null;
             strInfo = ConverterUtil.SGBKToString(e.getProtocolStandard().Payload,0,e.getProtocolStandard().Length);
-            setType(strInfo.substring(17,18));
-            setMode(strInfo.substring(18,19));
-            setVersion(strInfo.substring(19,24));
-            setAddress(Integer.valueOf(strInfo.substring(29,34))); //地址以十进制文本解析
+            if(strInfo.length() >= 34){   //信息文本不足34字符时不解析
+                setType(strInfo.substring(17,18));
+                setMode(strInfo.substring(18,19));
+                setVersion(strInfo.substring(19,24));
+                if(strInfo.substring(29,34).matches("\\d{5}")){
+                    setAddress(Integer.valueOf(strInfo.substring(29,34))); //地址以十进制文本解析
+                }
+            }
         }
         raiseDataReceived(mSio,e);
     }

@@ -45,6 +45,11 @@ class PassiveRcpTest
         assertEquals("7C0100823200CD", hex(rcp.buildCmdPacketByte((byte) 0x32, (byte) 0x82, null)));
         assertEquals("7C0302E2310212348A", hex(rcp.buildCmdPacketByte(0x0203, (byte) 0x31, (byte) 0xE2, new byte[] {0x12, 0x34})));
         assertEquals("CCFFFF220000EE", hex(rcp.buildCmdPacketByte((byte) 0xCC, 0xFFFF, (byte) 0, (byte) 0x22, null)));
+        // the longest payload the length byte can tell, 255 bytes, still gets its checksum
+        byte[] longest = rcp.buildCmdPacketByte((byte) 0x31, (byte) 0xE5, new byte[255]);
+        assertEquals(262, longest.length);
+        assertEquals("7C0100E531FF", hex(Arrays.copyOf(longest, 6)));
+        assertEquals((byte) (0x7C ^ 0x01 ^ 0xE5 ^ 0x31 ^ 0xFF), longest[261]);
     }
 
     @Test
