@@ -100,16 +100,16 @@ public class PassiveRcp extends ADRcp {
                 //找到可能包头
                 if (m_oByteRxPkt.position() - i < LEN_PROTOCOL_MIN) return;
                 //判断是否好地址
-                int curAddr = (m_oByteRxPkt.get(i + 1) & 0xFF) | ((m_oByteRxPkt.get(i + 2) & 0xFF) << 8);
+                int curAddr = (m_oByteRxPkt.get(i + INDEX_ADDRESS) & 0xFF) | ((m_oByteRxPkt.get(i + INDEX_ADDRESS + 1) & 0xFF) << 8);
                 if (m_Address == 0xFFFF) {
                     m_Address = curAddr;
                 }
                 if (curAddr == 0xFFFF || curAddr == m_Address) {
                     //判断是否为规定消息类型
-                    if (m_oByteRxPkt.get(i + 4) == 0x00 ||
-                            m_oByteRxPkt.get(i + 4) == 0x01 ||
-                            m_oByteRxPkt.get(i + 4) == RCP_MSG_GET ||
-                            m_oByteRxPkt.get(i + 4) == RCP_MSG_SENIOR_SET) {
+                    if (m_oByteRxPkt.get(i + INDEX_TYPE) == 0x00 ||
+                            m_oByteRxPkt.get(i + INDEX_TYPE) == 0x01 ||
+                            m_oByteRxPkt.get(i + INDEX_TYPE) == RCP_MSG_GET ||
+                            m_oByteRxPkt.get(i + INDEX_TYPE) == RCP_MSG_SENIOR_SET) {
                         break;
                     }
                 }
@@ -123,13 +123,13 @@ public class PassiveRcp extends ADRcp {
         }
         //检测到包头后进行处理
         while (m_oByteRxPkt.position() >= LEN_PROTOCOL_MIN) {
-            int len = m_oByteRxPkt.get(5) & 0xFF;
-            if (m_oByteRxPkt.get(3) == 0x11 &&
-                    (m_oByteRxPkt.get(4) == 0x00 ||
-                            m_oByteRxPkt.get(4) == RCP_MSG_GET ||
-                            m_oByteRxPkt.get(4) == RCP_MSG_SENIOR_SET)) {
+            int len = m_oByteRxPkt.get(INDEX_LENGTH) & 0xFF;
+            if (m_oByteRxPkt.get(INDEX_CODE) == RCP_CMD_EPC_MULT &&
+                    (m_oByteRxPkt.get(INDEX_TYPE) == 0x00 ||
+                            m_oByteRxPkt.get(INDEX_TYPE) == RCP_MSG_GET ||
+                            m_oByteRxPkt.get(INDEX_TYPE) == RCP_MSG_SENIOR_SET)) {
                 //多次盘存特殊处理
-                len = (m_oByteRxPkt.get(5) & 0xFF) * 14;
+                len = (m_oByteRxPkt.get(INDEX_LENGTH) & 0xFF) * 14;
             }
             //处理包逻辑
             if (m_oByteRxPkt.position() >= len + LEN_PROTOCOL_MIN) {
@@ -151,7 +151,7 @@ public class PassiveRcp extends ADRcp {
                 }
             } else {
                 //小于一个完整包的字长度,判断地址是否正确，不正确则跳过
-                int curAddr = (m_oByteRxPkt.get(1) & 0xFF) | ((m_oByteRxPkt.get(2) & 0xFF) << 8);
+                int curAddr = (m_oByteRxPkt.get(INDEX_ADDRESS) & 0xFF) | ((m_oByteRxPkt.get(INDEX_ADDRESS + 1) & 0xFF) << 8);
                 if (curAddr == 0xFFFF || curAddr == m_Address) {
                     break;
                 } else {
