@@ -25,20 +25,17 @@ public class PhychipsCommand {
 	}	
 	
 	public static boolean IsAliveRssi(byte[] Data, int length) {
-		int mInd, mLen, mLen2;
-		mLen = length;
-
-		mInd = 0;
+		int expectedLen;
 
 		// The first byte sets the expected length. The byte is signed, so 0x80 and above shift as
 		// negative values. Example: 0x18 >> 3 = 3, so (3 + 1) * 2 = 8.
-		mLen2 = ((Data[mInd] >> 3) + 1) * 2;
+		expectedLen = ((Data[0] >> 3) + 1) * 2;
 
 		// 检查是否为 Alive 前導字串
-		if (mLen2 + 4 < mLen) {
+		if (expectedLen + 4 < length) {
 			return false;
 		} else {
-			if (mLen2 + 4 != mLen) {
+			if (expectedLen + 4 != length) {
 				return false;
 			}
 		}
@@ -56,10 +53,10 @@ public class PhychipsCommand {
 		double Rssi_v1, Rssi_v2, Gain_v1, Gain_v2; // v1:I v2:Q 
 		double Rssi1, Rssi2;
 		
-		Rssi_v1 = (int)(data[length-3] & 0xff);
-		Rssi_v2 = (int)(data[length-2] & 0xff);
-		Gain_v1 = (int)(data[length-1] & 0xff);
-		Gain_v2 = (int)(data[length-0] & 0xff);
+		Rssi_v1 = data[length-3] & 0xff;
+		Rssi_v2 = data[length-2] & 0xff;
+		Gain_v1 = data[length-1] & 0xff;
+		Gain_v2 = data[length] & 0xff;
 		
 		// If a raw value is 0, log10 gives -Infinity. That channel then adds 0 after the pow
 		// below. If both channels are 0, the text returned is "-Infinity".
@@ -69,7 +66,7 @@ public class PhychipsCommand {
 		Rssi1 = Math.pow(10, Rssi1/20);
 		Rssi2 = Math.pow(10, Rssi2/20);
 	
-		RefVar = Math.sqrt((Math.pow(Rssi1, 2) + Math.pow(Rssi2, 2)));
+		RefVar = Math.sqrt(Math.pow(Rssi1, 2) + Math.pow(Rssi2, 2));
 
 		TagRssi = 20 * Math.log10(RefVar);
 
@@ -238,8 +235,8 @@ public class PhychipsCommand {
     	byte[] param = new byte[5];
     	
     	param[0] = 0x02; //tagType
-    	param[1] = (byte)(mtnu);
-    	param[2] = (byte)(mtime);
+    	param[1] = (byte)mtnu;
+    	param[2] = (byte)mtime;
     	// Sends cycle big-endian and keeps only its low 16 bits. Example: 300 = 0x012C is sent as
     	// 01 2C.
     	param[3] = (byte)((cycle & 0xFF00)>>8);
