@@ -4,6 +4,12 @@ import com.ad.rfid.ADRcp;
 
 import java.nio.ByteBuffer;
 
+import static com.ad.rfid.passive.PassiveRcp.RCP_CMD_INFO;
+import static com.ad.rfid.passive.PassiveRcp.RCP_CMD_REMOTE;
+import static com.ad.rfid.passive.PassiveRcp.RCP_CMD_SECRET;
+import static com.ad.rfid.passive.PassiveRcp.RCP_MSG_GET;
+import static com.ad.rfid.passive.PassiveRcp.RCP_MSG_SET;
+
 public class PhychipsCommand {
 	
 	/**
@@ -76,19 +82,19 @@ public class PhychipsCommand {
     
 	// packet type 0x32: query, 0x31: command
 	public static boolean GetInformation(ADRcp dev) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x32, (byte)0x82, null));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_GET, RCP_CMD_INFO, null));
 	}
 	
 	public static boolean GetConfig(ADRcp dev) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x32, (byte)0xE1, null));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_GET, (byte)0xE1, null));
 	}
 	
 	public static boolean SetConfig(ADRcp dev, byte[] dt) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xE1, dt));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, (byte)0xE1, dt));
 	}
 	
 	public static boolean GetAddress(ADRcp dev) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x32, (byte)0xE2, null));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_GET, (byte)0xE2, null));
 	}
 	
 	public static boolean SetAddress(ADRcp dev, int address) {
@@ -104,11 +110,11 @@ public class PhychipsCommand {
         dt.flip();
         byte[] cmd=conver(dt);
 
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xE2, cmd));    	
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, (byte)0xE2, cmd));    	
 	}
 	
 	public static boolean GetIOOut(ADRcp dev) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x32, (byte)0xE4, null));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_GET, (byte)0xE4, null));
 	}
 	
 	public static boolean SetIOOut(ADRcp dev, int type, int delay) {
@@ -118,11 +124,11 @@ public class PhychipsCommand {
         dt.flip();
         byte[] cmd=conver(dt);
         
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xE4, cmd));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, (byte)0xE4, cmd));
 	}
 	
 	public static boolean GetOutCard(ADRcp dev) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x32, (byte)0xE3, null));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_GET, (byte)0xE3, null));
 	}
 
 	public static boolean ClsCustomData(ADRcp dev) {
@@ -131,19 +137,19 @@ public class PhychipsCommand {
         dt.flip();
         byte[] cmd=conver(dt);
 		// Sends a single 0 byte under the same code that SetCustomData uses with caller data.
-		return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xE5, cmd));
+		return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, (byte)0xE5, cmd));
 	}
 	
 	public static boolean SetCustomData(ADRcp dev, byte[] dt) {
-		return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xE5, dt));
+		return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, (byte)0xE5, dt));
 	}
 	
 	public static boolean GetCustomData(ADRcp dev) {
-     	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x32, (byte)0xE5, null));
+     	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_GET, (byte)0xE5, null));
 	}
 	
 	public static boolean SetOutCard(ADRcp dev, byte[] dt) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xE3, dt));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, (byte)0xE3, dt));
 	}
 	
 	public static boolean RemoteIO(ADRcp dev, int index, int status) {
@@ -153,15 +159,15 @@ public class PhychipsCommand {
         dt.flip();
         byte[] cmd=conver(dt);
 		 
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xBB, cmd));
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, RCP_CMD_REMOTE, cmd));
 	}
 	
 	public static boolean SecretTag(ADRcp dev) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0x30, null));		
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, RCP_CMD_SECRET, null));		
 	}
 
 	public static boolean GetBaudrate(ADRcp dev) {
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x32, (byte)0xE6, null));		
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_GET, (byte)0xE6, null));		
 	}
 	
 	public static boolean SetBaudrate(ADRcp dev, int type, int baudrate) {
@@ -171,7 +177,7 @@ public class PhychipsCommand {
         dt.flip();
         byte[] cmd=conver(dt);
     	
-    	return dev.sendBytePkt(dev.buildCmdPacketByte((byte)0x31, (byte)0xE6, cmd));				
+    	return dev.sendBytePkt(dev.buildCmdPacketByte(RCP_MSG_SET, (byte)0xE6, cmd));				
 	}
 	
 	public static boolean Identify6C(ADRcp dev) {
