@@ -152,9 +152,9 @@ public abstract class ADRcp
         return mADRcp;
     }
 
-    public static void setADRcp(ADRcp sio) throws Exception
+    public static void setADRcp(ADRcp rcp) throws Exception
     {
-        mADRcp=sio;
+        mADRcp=rcp;
     }
 
     public boolean connect(String host, int port, int type) {
@@ -276,8 +276,7 @@ public abstract class ADRcp
 
     protected void parseMsgRspType(ProtocolEventArg e){
         if(m_DeviceMode != 3 && e.getProtocolStandard().Code == (byte)0x82 && e.getProtocolStandard().Length > 10){
-            String strInfo = null;
-            strInfo = ConverterUtil.SGBKToString(e.getProtocolStandard().Payload,0,e.getProtocolStandard().Length);
+            String strInfo = ConverterUtil.SGBKToString(e.getProtocolStandard().Payload,0,e.getProtocolStandard().Length);
             if(strInfo.length() >= 34){   //信息文本不足34字符时不解析
                 setType(strInfo.substring(17,18));
                 setMode(strInfo.substring(18,19));
